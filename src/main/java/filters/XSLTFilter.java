@@ -119,21 +119,21 @@ public class XSLTFilter implements Filter {
 		// Obtain the requested URI and use it to form the appropriate
 		// XSL filename.
 		String xmlURI = req.getRequestURI();
-		// This is the first dot anywhere in the URI, so /app/docs/page.xml gives
-		// /app/docs/page.xsl.
-		int index = xmlURI.indexOf('.');
+		// This is the last dot in the URI, the one before the extension, so /app/docs/page.xml
+		// gives /app/docs/page.xsl.
+		int index = xmlURI.lastIndexOf('.');
 		if (index == -1) {
 			throw new ServletException("bad URI: " + xmlURI);
 		}
 		String xslURI = xmlURI.substring(0, index);
 		xslURI += ".xsl";
 
-		// Strip the leading path segment and use the rest to form the
+		// Strip the context path and use the rest to form the
 		// actual resource pathnames
-		index = xmlURI.indexOf('/');
-		// Request URIs start with a slash, so index is 0; for /app/docs/page.xml secondSlash is 4,
-		// leaving /docs/page.xml.
-		int secondSlash = xmlURI.indexOf('/', index + 1);
+		index = req.getContextPath().length();
+		// The context path is empty at the root, so secondSlash is 0 and the whole URI is kept;
+		// for /app/docs/page.xml secondSlash is 4, leaving /docs/page.xml.
+		int secondSlash = xmlURI.indexOf('/', index);
 		String xmlRelURI = xmlURI.substring(secondSlash);
 		// The same offset works because xslURI keeps xmlURI's characters up to the dot.
 		String xslRelURI = xslURI.substring(secondSlash);

@@ -14,13 +14,14 @@ import java.nio.file.Paths;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Deploys src/main/webapp with its web.xml under /app in Jetty and requests page.xml over HTTP.
+ * Deploys src/main/webapp with its web.xml under /app, / and /my.app in Jetty and requests page.xml over HTTP.
  */
 public class XSLTFilterTest {
 
@@ -33,7 +34,8 @@ public class XSLTFilterTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		server = new Server(0);
-		server.setHandler(new WebAppContext("src/main/webapp", "/app"));
+		server.setHandler(new ContextHandlerCollection(new WebAppContext("src/main/webapp", "/app"),
+				new WebAppContext("src/main/webapp", "/"), new WebAppContext("src/main/webapp", "/my.app")));
 		server.start();
 		port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
 	}
@@ -59,6 +61,15 @@ public class XSLTFilterTest {
 		assertEquals(200, c.getResponseCode());
 		assertTrue(c.getContentType().startsWith("text/html"));
 		assertTrue(html(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).contains(LIST));
+	}
+
+	@Test
+	public void rootAndDottedContextsGetHtmlList() throws Exception {
+		for (String path : new String[] { "/page.xml", "/my.app/page.xml" }) {
+			HttpURLConnection c = get(path, "curl/8.0");
+			assertEquals(path, 200, c.getResponseCode());
+			assertTrue(html(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).contains(LIST));
+		}
 	}
 
 	@Test
