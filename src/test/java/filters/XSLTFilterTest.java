@@ -57,17 +57,10 @@ public class XSLTFilterTest {
 
 	@Test
 	public void plainAgentGetsHtmlList() throws Exception {
-		HttpURLConnection c = get("/app/page.xml", "curl/8.0");
-		assertEquals(200, c.getResponseCode());
-		assertTrue(c.getContentType().startsWith("text/html"));
-		assertTrue(html(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).contains(LIST));
-	}
-
-	@Test
-	public void rootAndDottedContextsGetHtmlList() throws Exception {
-		for (String path : new String[] { "/page.xml", "/my.app/page.xml" }) {
+		for (String path : new String[] { "/app/page.xml", "/page.xml", "/my.app/page.xml" }) {
 			HttpURLConnection c = get(path, "curl/8.0");
 			assertEquals(path, 200, c.getResponseCode());
+			assertTrue(c.getContentType().startsWith("text/html"));
 			assertTrue(html(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).contains(LIST));
 		}
 	}
