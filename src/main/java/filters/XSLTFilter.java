@@ -131,12 +131,12 @@ public class XSLTFilter implements Filter {
 		// Strip the context path and use the rest to form the
 		// actual resource pathnames
 		index = req.getContextPath().length();
-		// The context path is empty at the root, so secondSlash is 0 and the whole URI is kept;
-		// for /app/docs/page.xml secondSlash is 4, leaving /docs/page.xml.
-		int secondSlash = xmlURI.indexOf('/', index);
-		String xmlRelURI = xmlURI.substring(secondSlash);
+		// The context path is empty at the root, so relURIStart is 0 and the whole URI is kept;
+		// for /app/docs/page.xml relURIStart is 4, leaving /docs/page.xml.
+		int relURIStart = xmlURI.indexOf('/', index);
+		String xmlRelURI = xmlURI.substring(relURIStart);
 		// The same offset works because xslURI keeps xmlURI's characters up to the dot.
-		String xslRelURI = xslURI.substring(secondSlash);
+		String xslRelURI = xslURI.substring(relURIStart);
 		String xmlRealPath = context.getRealPath(xmlRelURI);
 		String xslRealPath = context.getRealPath(xslRelURI);
 
